@@ -259,6 +259,7 @@ class AssistMediaHelper(
                     pausePlayer()
                 }.subscribe()
             }
+            else -> {}
         }
     }
 
