@@ -10,10 +10,10 @@ import java.net.URL
 
 /** Loads a picture from an http, https or file url into an ImageView, off the main thread. */
 class ImageProxy private constructor(val context: Context) {
-    private var url: String? = null
+    private lateinit var url: String
     private var placeholder = 0
 
-    fun prepareLoad(url: String?, placeholder: Int) = apply {
+    fun prepareLoad(url: String, placeholder: Int) = apply {
         this.url = url
         this.placeholder = placeholder
     }
@@ -21,7 +21,7 @@ class ImageProxy private constructor(val context: Context) {
     /** Shows the placeholder, which stays when the picture can't be loaded. */
     fun into(imageView: ImageView) {
         imageView.setImageResource(placeholder)
-        getOb(url ?: return).observerIO()
+        getOb(url).observerIO()
             .map { URL(it).openStream().use(BitmapFactory::decodeStream) }
             .observerMain()
             .subscribe({ imageView.setImageBitmap(it) }, {})

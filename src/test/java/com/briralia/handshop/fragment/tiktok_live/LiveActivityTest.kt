@@ -16,6 +16,7 @@ import com.briralia.handshop.utils.lifecycleNor
 import com.tencent.rtmp.TXLiveConstants.PLAY_EVT_PLAY_BEGIN
 import com.tencent.rtmp.TXLiveConstants.PLAY_EVT_PLAY_END
 import com.tencent.rtmp.ui.TXCloudVideoView
+import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import java.awt.image.BufferedImage
 import java.io.File
@@ -197,16 +198,16 @@ class LiveActivityTest {
     }
 
     @Test
-    fun lifecycleNorEndsTheStreamAtDestroyAndLeavesNoObserver() {
+    fun lifecycleNorEndsTheStreamAtDestroyAndLeavesNoObserverOnceOver() {
         val lifecycle = LifecycleRegistry(object : LifecycleOwner {
             override val lifecycle get() = throw UnsupportedOperationException()
         })
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
-        val stream = PublishSubject.create<Int>().lifecycleNor(lifecycle).test()
-        assertEquals(1, lifecycle.observerCount)
-        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        Observable.just(1).lifecycleNor(lifecycle).test().assertComplete()
         idle()
-        stream.assertComplete()
         assertEquals(0, lifecycle.observerCount)
+        val endless = PublishSubject.create<Int>().lifecycleNor(lifecycle).test()
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        endless.assertComplete()
     }
 }

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** The main flow's sticker: its url, and its place in the 375x667 layout. */
 class TempPaster(
-    val pasterUrl: String?,
+    val pasterUrl: String,
     val left: Int,
     val top: Int,
     val width: Int,
