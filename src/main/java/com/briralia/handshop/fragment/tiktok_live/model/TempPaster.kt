@@ -13,7 +13,7 @@ class TempPaster(
     val levelPaster: Int
 ) {
     companion object {
-        /** Empty texts, as a message without a sticker gives them, parse to no url and zeros. */
+        /** Empty texts, as a message without a sticker gives them, parse to an empty url and zeros. */
         fun jsonParse(flowLevel: String, flowStickerSet: String, flowSticker: String): TempPaster {
             val set = if (flowStickerSet.isEmpty()) JSONObject() else JSONObject(flowStickerSet)
             val level = if (flowLevel.isEmpty()) JSONObject() else JSONObject(flowLevel)
