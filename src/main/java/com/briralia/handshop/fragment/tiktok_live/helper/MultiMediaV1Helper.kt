@@ -122,23 +122,14 @@ class MultiMediaV1Helper(
         if (tempPaster.pasterUrl.isNullOrEmpty()) return
         val iv = ImageView(act)
         iv.scaleType = ImageView.ScaleType.CENTER
-        val screenWidth = dynamicView.width
-        val screenHeight = dynamicView.height
 
         // Width of a 9:16 frame filling the view height, scaled from a 375x667 layout. For a
         // 720x1600 view: focusHeight 900, wScale 2.4, and left shifts by (900-720)/2 = 90 to
         // centre the crop.
-        val focusHeight = (dynamicView.height * (9f / 16f))
-        val virtualWidth = 375f
-        val virtualHeight = 667f
-
-        val wScale = focusHeight / virtualWidth
-        val hScale = screenHeight / virtualHeight
-
-        val left = (tempPaster.left * wScale - (focusHeight - screenWidth) / 2).toInt()
-        val top = (tempPaster.top * hScale).toInt()
-        val width = (tempPaster.width * wScale).toInt()
-        val height = (tempPaster.height * hScale).toInt()
+        val (left, top, width, height) = FlowFrameHelper.locationTransform(
+            dynamicView.width, dynamicView.height,
+            tempPaster.left, tempPaster.top, tempPaster.width, tempPaster.height
+        )
 
         val lp: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
             width,
