@@ -15,8 +15,8 @@ class TempPaster(
     companion object {
         /** Empty texts, as a message without a sticker gives them, parse to an empty url and zeros. */
         fun jsonParse(flowLevel: String, flowStickerSet: String, flowSticker: String): TempPaster {
-            val set = if (flowStickerSet.isEmpty()) JSONObject() else JSONObject(flowStickerSet)
-            val level = if (flowLevel.isEmpty()) JSONObject() else JSONObject(flowLevel)
+            val set = JSONObject(flowStickerSet.ifEmpty { "{}" })
+            val level = JSONObject(flowLevel.ifEmpty { "{}" })
             return TempPaster(
                 flowSticker,
                 set.optInt("left"),
