@@ -10,6 +10,17 @@ class TXCloudVideoView @JvmOverloads constructor(context: Context, attrs: Attrib
     var isDestroyed = false
         private set
 
+    var isPaused = false
+        private set
+
+    fun onPause() {
+        isPaused = true
+    }
+
+    fun onResume() {
+        isPaused = false
+    }
+
     fun onDestroy() {
         isDestroyed = true
     }

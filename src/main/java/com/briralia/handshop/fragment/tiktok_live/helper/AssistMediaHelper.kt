@@ -97,6 +97,7 @@ class AssistMediaHelper(
                 layoutParams.leftMargin = location.left
                 layoutParams.topMargin = location.top
             }
+            it.layoutParams = layoutParams
         }
     }
 
@@ -251,12 +252,18 @@ class AssistMediaHelper(
                 getOb(true).observerMain().map {
                     clearPlayer()
                     assiVideoView?.onDestroy()
+                    mattingVideoView?.onDestroy()
                 }.subscribe()
 
             }
             Lifecycle.Event.ON_PAUSE -> {
                 getOb(true).observerMain().map {
                     pausePlayer()
+                }.subscribe()
+            }
+            Lifecycle.Event.ON_RESUME -> {
+                getOb(true).observerMain().map {
+                    playerMap.values.forEach { it.resume() }
                 }.subscribe()
             }
             else -> {}

@@ -69,12 +69,13 @@ class MultiMediaV1Helper(
             Lifecycle.Event.ON_PAUSE -> {
                 act.runOnUiThread {
                     videoPlayer.pause()
-                    mainVideoView?.onDestroy()
+                    mainVideoView?.onPause()
                 }
             }
             Lifecycle.Event.ON_RESUME -> {
                 act.runOnUiThread {
                     videoPlayer.resume()
+                    mainVideoView?.onResume()
                 }
             }
             Lifecycle.Event.ON_DESTROY -> {

@@ -44,6 +44,7 @@ class PipFloatHelper(val activity: FragmentActivity, private val ivFlow: ImageVi
         lp.height = height
         lp.leftMargin = left
         lp.topMargin = top
+        ivFlow.layoutParams = lp
     }
 
     fun showFloatLive() {
