@@ -10,16 +10,10 @@ class TXCloudVideoView @JvmOverloads constructor(context: Context, attrs: Attrib
     var isDestroyed = false
         private set
 
-    var isPaused = false
-        private set
+    /** Nothing renders here, so pausing and resuming keep nothing. */
+    fun onPause() {}
 
-    fun onPause() {
-        isPaused = true
-    }
-
-    fun onResume() {
-        isPaused = false
-    }
+    fun onResume() {}
 
     fun onDestroy() {
         isDestroyed = true

@@ -125,7 +125,7 @@ class MultiMediaV1Helper(
         iv.scaleType = ImageView.ScaleType.CENTER
 
         // Width of a 9:16 frame filling the view height, scaled from a 375x667 layout. For a
-        // 720x1600 view: focusHeight 900, wScale 2.4, and left shifts by (900-720)/2 = 90 to
+        // 720x1600 view: focus width 900, wScale 2.4, and left shifts by (900-720)/2 = 90 to
         // centre the crop.
         val (left, top, width, height) = FlowFrameHelper.locationTransform(
             dynamicView.width, dynamicView.height,
