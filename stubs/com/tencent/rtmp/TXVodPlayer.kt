@@ -25,6 +25,7 @@ fun interface ITXSnapshotListener {
 
 object TXLiveConstants {
     const val PLAY_EVT_PLAY_BEGIN = 2004
+    const val PLAY_EVT_PLAY_PROGRESS = 2005
     const val PLAY_EVT_PLAY_END = 2006
 }
 

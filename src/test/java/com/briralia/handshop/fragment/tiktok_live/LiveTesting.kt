@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Looper
 import com.briralia.handshop.fragment.tiktok_live.helper.AssistMediaHelper
 import com.briralia.handshop.fragment.tiktok_live.helper.MultiMediaV1Helper
+import com.tencent.rtmp.TXLiveConstants
 import com.tencent.rtmp.TXVodPlayer
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -56,4 +57,4 @@ val LiveActivity.players: Map<String, TXVodPlayer> get() = assist.field("playerM
 /** Reports [event] as the SDK would. */
 fun TXVodPlayer.fire(event: Int, param: Bundle = Bundle()) = listener!!.onPlayEvent(this, event, param)
 
-fun TXVodPlayer.progress(seconds: Int) = fire(2005, Bundle().apply { putInt("EVT_PLAY_PROGRESS", seconds) })
+fun TXVodPlayer.progress(seconds: Int) = fire(TXLiveConstants.PLAY_EVT_PLAY_PROGRESS, Bundle().apply { putInt("EVT_PLAY_PROGRESS", seconds) })

@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.tencent.rtmp.ITXVodPlayListener
+import com.tencent.rtmp.TXLiveConstants
 import com.tencent.rtmp.TXVodPlayer
 import com.tencent.rtmp.ui.TXCloudVideoView
 import com.briralia.handshop.ext.getOb
@@ -140,7 +141,7 @@ class AssistMediaHelper(
             override fun onPlayEvent(player: TXVodPlayer?, event: Int, param: Bundle) {
                 when (event) {
                     // 开始播放
-                    2004 -> {
+                    TXLiveConstants.PLAY_EVT_PLAY_BEGIN -> {
                         if (tag == TAG_VOICE) {
                             if (isGreen) {
                                 frame?.let {
@@ -153,7 +154,7 @@ class AssistMediaHelper(
                         }
                     }
                     // 播放进度
-                    2005 -> {
+                    TXLiveConstants.PLAY_EVT_PLAY_PROGRESS -> {
                         if (tag == TAG_VOICE) {
                             // Progress is scaled by 1000 to match the assistList keys, so a
                             // reading of 3 looks up key 3000. An assist clip starts only on an
@@ -166,7 +167,7 @@ class AssistMediaHelper(
                     }
 
                     // 播放结束
-                    2006 -> {
+                    TXLiveConstants.PLAY_EVT_PLAY_END -> {
                         mTXLivePlayer.stopPlay(true)
                         // Assist clips end silently. Only the main tags are reported to the
                         // listener.
@@ -195,7 +196,7 @@ class AssistMediaHelper(
             ViewUtils.showToast("-----开始助播---" + tag)
             // Only voice messages carry a frame and an assist timeline. The timeline is rebuilt
             // from scratch each time.
-            if (tag == "voice") {
+            if (tag == TAG_VOICE) {
                 val frameObj = optJSONObject("frame")
                 val left = frameObj.optInt("left")
                 val top = frameObj.optInt("top")
