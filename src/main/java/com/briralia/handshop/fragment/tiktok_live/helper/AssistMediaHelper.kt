@@ -119,7 +119,7 @@ class AssistMediaHelper(
     }
 
     private fun initPlayer(tag: String, isGreen: Boolean): TXVodPlayer {
-        val mTXLivePlayer = TXVodPlayer(act)
+        val vodPlayer = TXVodPlayer(act)
 
         // Only the voice track gets a video view, and none in scenery live. Other tags play audio
         // only. This runs once per tag, when its player is first created.
@@ -128,16 +128,16 @@ class AssistMediaHelper(
                 // The matting view replaces every child of dependView and takes only the frame's
                 // size, not its position.
                 restoreTxCloudView()
-                mTXLivePlayer.setPlayerView(mattingVideoView)
+                vodPlayer.setPlayerView(mattingVideoView)
             } else {
-                mTXLivePlayer.setPlayerView(assiVideoView)
+                vodPlayer.setPlayerView(assiVideoView)
                 // The parent must be a RelativeLayout. With no frame parsed yet, the layout stays
                 // as it was.
                 updateLocation()
             }
         }
 
-        mTXLivePlayer.setVodListener(object : ITXVodPlayListener {
+        vodPlayer.setVodListener(object : ITXVodPlayListener {
             override fun onPlayEvent(player: TXVodPlayer?, event: Int, param: Bundle) {
                 when (event) {
                     // 开始播放
@@ -168,7 +168,7 @@ class AssistMediaHelper(
 
                     // 播放结束
                     TXLiveConstants.PLAY_EVT_PLAY_END -> {
-                        mTXLivePlayer.stopPlay(true)
+                        vodPlayer.stopPlay(true)
                         // Assist clips end silently. Only the main tags are reported to the
                         // listener.
                         if (tag != TAG_ASSIS) {
@@ -181,7 +181,7 @@ class AssistMediaHelper(
             override fun onNetStatus(player: TXVodPlayer?, status: Bundle?) {
             }
         })
-        return mTXLivePlayer
+        return vodPlayer
     }
 
     @Throws(JSONException::class)
