@@ -7,7 +7,7 @@ import io.reactivex.disposables.Disposable
 /** An Observer that hands each value to [fire]. */
 abstract class BaseObserver<T : Any>(val context: Context, showLoading: Boolean) : Observer<T> {
 
-    abstract fun fire(bf: T?)
+    abstract fun fire(value: T?)
 
     override fun onSubscribe(d: Disposable) {}
 

@@ -97,11 +97,11 @@ class MultiMediaV1Helper(
         mainVideoVolume = jsonObject.getJSONArray("flow_volume").getInt(0)
 
         if (jsonObject.has("flow_video")) {
-            val bf = jsonObject.getJSONArray("flow_video")
+            val flowVideos = jsonObject.getJSONArray("flow_video")
             // Only the text before the first "|" is kept as the path. Entries append, so parsing
             // twice accumulates videos.
-            bf.forEachIndex { it, index ->
-                mainVideoList.add(it.toString().split("|")[0])
+            flowVideos.forEachIndex { video, _ ->
+                mainVideoList.add(video.toString().split("|")[0])
             }
         }
 

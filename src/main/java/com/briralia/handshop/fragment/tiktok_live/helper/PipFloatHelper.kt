@@ -84,10 +84,10 @@ class PipFloatHelper(val activity: FragmentActivity, private val ivFlow: ImageVi
                     isWaitSnap = false
                 }
 
-                override fun fire(bf: Bitmap?) {
+                override fun fire(value: Bitmap?) {
                     // A null result keeps the previous frame.
-                    if (bf != null) {
-                        ivFlow.setImageBitmap(bf)
+                    if (value != null) {
+                        ivFlow.setImageBitmap(value)
                     }
                     isWaitSnap = false
                 }
